@@ -1,0 +1,68 @@
+package com.renrerix.notespassowrd.data;
+
+import android.Manifest;
+import android.animation.ObjectAnimator;
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
+import android.os.CancellationSignal;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.EditText;
+
+import com.renrerix.notespassowrd.R;
+
+public class FingerprintCallback extends FingerprintManager.AuthenticationCallback {
+    private Context context;
+    // Pass the activity context to the class
+    public FingerprintCallback(Context context){
+        this.context = context;
+    }
+
+    private void handleAuthResult(Boolean passed) {
+        final EditText pw = (EditText)((AppCompatActivity) this.context).findViewById(R.id.password);
+        if(passed) {
+            AppCompatActivity dialog = (AppCompatActivity)this.context;
+            NoteDatabase.locked = false;
+            NoteDatabase.authenticated = false;
+            pw.setText("password");
+            dialog.finish();
+        } else{
+            ObjectAnimator.ofFloat(pw, "translationX",
+                    0, 25, -25, 25, -25, 15, -15, 6, -6, 0)
+                    .setDuration(700)
+                    .start();
+        }
+    }
+
+    @TargetApi(Build.VERSION_CODES.M)
+    public void authenticate(FingerprintManager manager, FingerprintManager.CryptoObject obj) {
+        CancellationSignal signal = new CancellationSignal();
+        // Checking permission to prevent error
+        if (android.support.v4.a.a_2.a(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+        manager.authenticate(obj, signal, 0, this, null);
+    }
+
+    @Override
+    public void onAuthenticationError(int errorCode, CharSequence errString) {
+        handleAuthResult(false);
+    }
+
+    @Override
+    public void onAuthenticationFailed() {
+        handleAuthResult(false);
+    }
+
+    @Override
+    public void onAuthenticationHelp(int helpCode, CharSequence helpString) {
+        handleAuthResult(false);
+    }
+
+    @Override
+    public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
+        handleAuthResult(true);
+    }
+}
