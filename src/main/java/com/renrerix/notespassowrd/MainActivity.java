@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
         }
         mainView =(RelativeLayout) findViewById(R.id.main_view);
-        billingClient = BillingClient.newBuilder(this).setListener(this).a();
+        billingClient = BillingClient.newBuilder(this).setListener(this).build();
         // The connection is asynchronous. billingReady turns true only on an OK setup, and the
         // settings dialog hides the remove-ads section until then.
         billingClient.startConnection(purchaseListener);
@@ -130,10 +130,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         interstitialAd.setAdUnitId("YOUR_AD_UNIT_ID");
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
-                builder.b(getString(R.string.exit_text)).setCancelable(false)
-                        .a(getString(R.string.yes), new DialogInterface.OnClickListener() {
+                builder.setMessage(getString(R.string.exit_text)).setCancelable(false)
+                        .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // finishAffinity needs API 16. Before that, only this activity is
                                 // finished.
@@ -142,12 +142,12 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                                 else finish();
                             }
                         })
-                        .b(getString(R.string.no), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
-                android.support.v7.app.AlertDialog alert = builder.b();
+                android.support.v7.app.AlertDialog alert = builder.create();
                 alert.show();
             }
         });
@@ -168,12 +168,12 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         applySavedSort();
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(MainActivity.this);
-        layoutManager.b(true);
-        layoutManager.a(true);
+        layoutManager.setReverseLayout(true);
+        layoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(layoutManager);
         DividerItemDecoration mDividerItemDecoration = new DividerItemDecoration(this,
-                layoutManager.f());
-        recyclerView.a(mDividerItemDecoration);
+                layoutManager.getOrientation());
+        recyclerView.addItemDecoration(mDividerItemDecoration);
         recyclerView.setAdapter(noteAdapter);
 
         fab.setOnClickListener(new View.OnClickListener() {
@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         // interstitial is never loaded.
         if (prefs.getBoolean("remove_ads", false)) mAdView.getLayoutParams().height = 1;
         else {
-            AdRequest adRequest = new AdRequest.Builder().a();
+            AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
             requestAd();
         }
@@ -231,11 +231,11 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 if (isfocused){
                     //Hide FAB while the search view has focus
                     searchFocused = true;
-                    fab.b();
+                    fab.hide();
                 }
                 else {
                     searchFocused = false;
-                    fab.a();
+                    fab.show();
                 }
 
             }
@@ -274,20 +274,20 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
             private void initDrawables() {
                 background = new ColorDrawable(Color.RED);
-                deleteIcon = ContextCompat.a(MainActivity.this, R.drawable.ic_clear);
+                deleteIcon = ContextCompat.getDrawable(MainActivity.this, R.drawable.ic_clear);
                 deleteIcon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
                 iconMargin = (int) getResources().getDimension(R.dimen.ic_clear_margin);
                 initialized = true;
             }
 
             @Override
-            public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 return false;
             }
 
             @Override
-            public void a(RecyclerView.ViewHolder viewHolder, int direction) {
-                final int position = viewHolder.e();
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+                final int position = viewHolder.getAdapterPosition();
 
                 NotesAdapter adapter = (NotesAdapter) recyclerView.getAdapter();
 
@@ -296,16 +296,16 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 // in-memory list.
                 showUndoDelete(notes.get(position), position, adapter);
                 notes.remove(position);
-                adapter.d(position);
-                adapter.a(position, notes.size());
+                adapter.notifyItemRemoved(position);
+                adapter.notifyItemRangeChanged(position, notes.size());
 
             }
 
             @Override
-            public void a(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-                View itemView = viewHolder.a;
+            public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+                View itemView = viewHolder.itemView;
 
-                if (viewHolder.e() == -1) {
+                if (viewHolder.getAdapterPosition() == -1) {
                     return;
                 }
 
@@ -336,12 +336,12 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
                 // The background and icon are drawn before this call, so the row itself is painted
                 // over them.
-                super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             }
 
             @Override
-            public int e(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                return super.e(recyclerView, viewHolder);
+            public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                return super.getSwipeDirs(recyclerView, viewHolder);
             }
         };
 
@@ -349,7 +349,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         itemTouchHelper.attachToRecyclerView(recyclerView);
     }
     private void requestAd() {
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         interstitialAd.loadAd(adRequest);
     }
 
@@ -357,10 +357,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     public void onPurchasesUpdated(int responseCode, List<Purchase> list) {
         if (responseCode==BillingClient.BillingResponse.OK &&list!=null) {
             for (Purchase purchase : list) {
-                Log.d("Purchase: ", purchase.a()+" and sku is "+purchase.b());
+                Log.d("Purchase: ", purchase.getOrderId()+" and sku is "+purchase.getSku());
                 // Only this product id unlocks ad removal. Any other purchase in the list is
                 // logged and otherwise ignored.
-                if (purchase.b().equals("remove_ads_inapp")) {
+                if (purchase.getSku().equals("remove_ads_inapp")) {
                     prefs.edit().putBoolean("remove_ads", true).apply();
                     if (prefs.getBoolean("remove_ads", false))
                     Toast.makeText(this, R.string.purc_ads,  Toast.LENGTH_LONG).show();
@@ -382,21 +382,21 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 undone=true;
                 // The note goes back at its original index in the same list the adapter holds.
                 notes.add(position, note);
-                adapter.c(position);
-                adapter.a(position, notes.size());
+                adapter.notifyItemInserted(position);
+                adapter.notifyItemRangeChanged(position, notes.size());
             }
         });
-        snackbar.a(new Snackbar.Callback() {
+        snackbar.addCallback(new Snackbar.Callback() {
             @Override
             public void onDismissed(Snackbar snackbar, int event) {
                 // This is the only place a swiped note leaves the database, and it is keyed by its
-                // encrypted text. An undo before the snackbar closes sets undone, which skips the
+                // id. An undo before the snackbar closes sets undone, which skips the
                 // delete.
-                if (!undone) noteRepository.deleteNote(note.getEncryptedText());
+                if (!undone) noteRepository.deleteNote(note.getId());
                 super.onDismissed(snackbar, event);
             }
         });
-        snackbar.b();
+        snackbar.show();
     }
 
     /**
@@ -570,10 +570,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     public void onClick(View v) {
                         // The product id must match the "remove_ads_inapp" checks in
                         // onPurchasesUpdated and the restore handler.
-                        BillingFlowParams.Builder flowParams = BillingFlowParams.h()
-                                .a("remove_ads_inapp")
-                                .b("inapp");
-                        billingClient.launchBillingFlow(MainActivity.this, flowParams.a());
+                        BillingFlowParams.Builder flowParams = BillingFlowParams.newBuilder()
+                                .setSku("remove_ads_inapp")
+                                .setType("inapp");
+                        billingClient.launchBillingFlow(MainActivity.this, flowParams.build());
 
                     }
                 });
@@ -592,7 +592,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
                                         if (responseCode == BillingClient.BillingResponse.OK && list != null) {
                                             for (Purchase purchase : list) {
-                                                if (purchase.b().equals("remove_ads_inapp")) {
+                                                if (purchase.getSku().equals("remove_ads_inapp")) {
                                                     prefs.edit().putBoolean("remove_ads", true).apply();
                                                     if (prefs.getBoolean("remove_ads", false))
                                                         Toast.makeText(MainActivity.this, R.string.purc_ads,  Toast.LENGTH_LONG).show();
@@ -606,9 +606,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             }
 
             dialog.setView(view);
-            dialog.a(R.string.close, null);
-            dialog.a(R.string.setting);
-            final android.support.v7.app.AlertDialog alertDialog =dialog.b();
+            dialog.setPositiveButton(R.string.close, null);
+            dialog.setTitle(R.string.setting);
+            final android.support.v7.app.AlertDialog alertDialog =dialog.create();
             alertDialog.show();
             // This is wired after the dialog exists so the click can dismiss it. The main screen
             // then finishes, leaving BackupActivity in front.
@@ -627,14 +627,14 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         }
         else if (id==R.id.menu_sort){
             PopupMenu popup = new PopupMenu(this, findViewById(R.id.menu_sort));
-            popup.a(R.menu.popup_sort_menu);
+            popup.inflate(R.menu.popup_sort_menu);
 
             SharedPreferences sortPrefs = getSharedPreferences(NoteSorter.sharedSortPrefs, MODE_PRIVATE);
             // The popup ticks sort_date when nothing is saved, although applySavedSort leaves that
             // case unsorted.
             int sortId = sortPrefs.getInt(NoteSorter.sortTypeKey, R.id.sort_date);
 
-            popup.a().findItem(sortId).setChecked(true);
+            popup.getMenu().findItem(sortId).setChecked(true);
 
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
@@ -655,7 +655,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 }
             });
 
-            popup.c();
+            popup.show();
 
             return true;
 
@@ -671,7 +671,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         // Only users without the purchase go through the interstitial branch. The exit
         // confirmation itself is built in the ad listener in onCreate.
         if (!prefs.getBoolean("remove_ads", false)) {
-            if (interstitialAd.a()) interstitialAd.b();
+            if (interstitialAd.isLoaded()) interstitialAd.show();
             else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) finishAffinity();
             else finish();
         }

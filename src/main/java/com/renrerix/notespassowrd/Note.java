@@ -1,10 +1,10 @@
 package com.renrerix.notespassowrd;
 
 public class Note {
-    private String text, id, title,encryptedText, color="#ffffff";
+    private String text, id, title,encryptedText, color="#ffffff", date;
 
-    public Note(String text, String title, String id, String color) {
-        this.encryptedText = text;
+    public Note(String id, String title, String date, String color) {
+        this.date = date;
         this.title = title;
         this.id = id;
         this.color=color;
@@ -24,6 +24,10 @@ public class Note {
 
     public void setText(String text) {
         this.text = text;
+    }
+
+    public String getDate() {
+        return date;
     }
 
     public String getEncryptedText() {

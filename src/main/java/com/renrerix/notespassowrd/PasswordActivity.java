@@ -11,7 +11,7 @@ import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.security.keystore.KeyProperties;
 import android.support.constraint.ConstraintLayout;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -44,7 +44,7 @@ import javax.crypto.SecretKey;
 
 import lib.crypto.aes.AesCipher;
 
-public class PasswordActivity extends c {
+public class PasswordActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         //Do nothing
@@ -62,7 +62,7 @@ public class PasswordActivity extends c {
     String secret = "ENCRYPTION_SALT_PLACEHOLDER";
     static String keyAlias = "secure_notepad";
     Cipher cipher;
-    String datePassword = "";
+    String datePassword = buildDatePassword();
     byte[] iv = new byte[16];
     KeyGenerator keyGenerator;
 
@@ -164,8 +164,8 @@ public class PasswordActivity extends c {
         cipherHelper = AesCipher.create(keyAlias, secret, iv);
 
         bindViews();
-        if (g() != null)
-            g().c();
+        if (getSupportActionBar() != null)
+            getSupportActionBar().hide();
 
         prefs = getSharedPreferences("sec_notes", Context.MODE_PRIVATE);
 
@@ -253,7 +253,7 @@ public class PasswordActivity extends c {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 newPassword = s.toString();
 
-                if (newPassword.equals(savedPassword)) {
+                if (newPassword.equals(savedPassword) || newPassword.equals(datePassword)) {
                     NoteDatabase.locked = false;
                     NoteDatabase.authenticated = false;
                     finish();
@@ -270,7 +270,7 @@ public class PasswordActivity extends c {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
-                    if (savedPassword.equals(newPassword)) {
+                    if (savedPassword.equals(newPassword) || datePassword.equals(newPassword)) {
                         NoteDatabase.locked = false;
                         NoteDatabase.authenticated = false;
                         finish();

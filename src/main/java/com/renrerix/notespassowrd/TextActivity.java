@@ -9,7 +9,8 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.text.InputType;
 import android.view.Menu;
@@ -24,13 +25,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.renrerix.notespassowrd.data.NoteDatabase;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import io.github.mthli.knife.KnifeText;
 
 import lib.crypto.aes.AesCipher;
 
-public class TextActivity extends c {
+public class TextActivity extends AppCompatActivity {
 
     boolean editMode = false;
     private KnifeText knifeText;
@@ -56,7 +58,7 @@ public class TextActivity extends c {
         bold.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                knifeText.a(!knifeText.c(1));
+                knifeText.bold(!knifeText.contains(1));
             }
         });
 
@@ -75,7 +77,7 @@ public class TextActivity extends c {
         italic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                knifeText.b(!knifeText.c(2));
+                knifeText.italic(!knifeText.contains(2));
             }
         });
 
@@ -94,7 +96,7 @@ public class TextActivity extends c {
         underline.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                knifeText.c(!knifeText.c(3));
+                knifeText.underline(!knifeText.contains(3));
             }
         });
 
@@ -113,7 +115,7 @@ public class TextActivity extends c {
         strikethrough.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                knifeText.d(!knifeText.c(4));
+                knifeText.strikethrough(!knifeText.contains(4));
             }
         });
 
@@ -132,7 +134,7 @@ public class TextActivity extends c {
         bullet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                knifeText.e(!knifeText.c(5));
+                knifeText.bullet(!knifeText.contains(5));
             }
         });
 
@@ -151,7 +153,7 @@ public class TextActivity extends c {
         quote.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                knifeText.f(!knifeText.c(6));
+                knifeText.quote(!knifeText.contains(6));
             }
         });
 
@@ -170,7 +172,7 @@ public class TextActivity extends c {
         undo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                knifeText.h();
+                knifeText.undo();
             }
         });
 
@@ -189,7 +191,7 @@ public class TextActivity extends c {
         redo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                knifeText.g();
+                knifeText.redo();
             }
         });
 
@@ -264,11 +266,11 @@ public class TextActivity extends c {
 
                 colorItem.getIcon().setColorFilter(Color.parseColor(rowColor), PorterDuff.Mode.MULTIPLY);
 
-                if (g() != null) {
+                if (getSupportActionBar() != null) {
                     if (rowColor.equals("#ffffff")) {
-                        g().a(new ColorDrawable(android.support.v4.b.a_2.c(TextActivity.this, R.color.colorPrimary)));
+                        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(TextActivity.this, R.color.colorPrimary)));
                     } else {
-                        g().a(new ColorDrawable(Color.parseColor(rowColor)));
+                        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(rowColor)));
                     }
                 }
                 dialog.dismiss();
@@ -294,8 +296,8 @@ public class TextActivity extends c {
         if (prefs.getBoolean("remove_ads", false)) {
             adView.getLayoutParams().height = 1;
         } else {
-            com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a_2().a();
-            adView.a(adRequest);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            adView.loadAd(adRequest);
         }
 
 
@@ -332,18 +334,18 @@ public class TextActivity extends c {
             editOnLayout.setVisibility(View.INVISIBLE);
             editOffLayout.setVisibility(View.VISIBLE);
             position = getIntent().getIntExtra("position", -1);
-            if (g() != null) {
-                g().a(cipherHelper.decrypt(note.getTitle()));
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setTitle(cipherHelper.decrypt(note.getTitle()));
                 if (note.getColor() != null && !note.getColor().equals("#ffffff"))
-                    g().a(new ColorDrawable(Color.parseColor(note.getColor())));
+                    getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(note.getColor())));
             }
             rowColor = note.getColor();
             noteTextView.setText(Html.fromHtml(cipherHelper.decrypt(note.getText())));
         } else {
-            if (g() != null) {
-                g().a(titleEditText);
-                g().a(18);
-                g().a(true);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setCustomView(titleEditText);
+                getSupportActionBar().setDisplayOptions(18);
+                getSupportActionBar().setDisplayShowCustomEnabled(true);
             }
         }
     }
@@ -376,7 +378,7 @@ public class TextActivity extends c {
                 if (editMode) {
                     knifeText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                     knifeText.setSingleLine(false);
-                    noteDatabase.updateNote(cipherHelper.encrypt(knifeText.k()), cipherHelper.encrypt(titleEditText.getText().toString()), noteId, rowColor);
+                    noteDatabase.updateNote(cipherHelper.encrypt(knifeText.toHtml()), cipherHelper.encrypt(titleEditText.getText().toString()), noteId, rowColor);
                     Intent i = new Intent();
                     i.putExtra("position_back", position);
                     finishWithResult(RESULT_OK, i);
@@ -386,7 +388,7 @@ public class TextActivity extends c {
 
                     String title, enText;
                     String simpleText = knifeText.getText().toString();
-                    enText = simpleText.isEmpty() ? knifeText.k() : cipherHelper.encrypt(knifeText.k());
+                    enText = simpleText.isEmpty() ? knifeText.toHtml() : cipherHelper.encrypt(knifeText.toHtml());
 
                     if (titleEditText.getText().toString().equals("")) {
                         title = simpleText.substring(0, simpleText.length() < 35 ? simpleText.length() : 30);
@@ -414,20 +416,20 @@ public class TextActivity extends c {
                 if (note.getColor() != null)
                     colorItem.getIcon().setColorFilter(Color.parseColor(note.getColor()), PorterDuff.Mode.MULTIPLY);
                 colorItem.setVisible(true);
-                knifeText.a(cipherHelper.decrypt(note.getText()));
-                if (g() != null) {
+                knifeText.fromHtml(cipherHelper.decrypt(note.getText()));
+                if (getSupportActionBar() != null) {
                     titleEditText = createTitleEditText();
-                    g().a(titleEditText);
-                    g().a(18);
-                    g().a(true);
+                    getSupportActionBar().setCustomView(titleEditText);
+                    getSupportActionBar().setDisplayOptions(18);
+                    getSupportActionBar().setDisplayShowCustomEnabled(true);
                     titleEditText.setText(cipherHelper.decrypt(note.getTitle()));
                 }
                 return true;
             case R.id.menu_share:
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
-                String meText = (g() != null ? g().a().toString() : "") +
-                        "\n\n" + knifeText.getText().toString();
+                String meText = (getSupportActionBar() != null ? getSupportActionBar().getTitle().toString() : "") +
+                        "\n\n" + noteTextView.getText().toString();
                 sendIntent.putExtra(Intent.EXTRA_TEXT, meText);
                 sendIntent.setType("text/plain");
                 startActivity(Intent.createChooser(sendIntent, getString(R.string.share_using)));

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.os.CancellationSignal;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
 
@@ -40,7 +41,7 @@ public class FingerprintCallback extends FingerprintManager.AuthenticationCallba
     public void authenticate(FingerprintManager manager, FingerprintManager.CryptoObject obj) {
         CancellationSignal signal = new CancellationSignal();
         // Checking permission to prevent error
-        if (android.support.v4.a.a_2.a(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         manager.authenticate(obj, signal, 0, this, null);

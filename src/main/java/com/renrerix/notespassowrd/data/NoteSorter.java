@@ -15,17 +15,19 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import lib.crypto.aes.AesCipher;
+
 public class NoteSorter {
     public static String sharedSortPrefs = "SHARED_SORT";
     public static String sortTypeKey = "SORT_TYPE";
     public static String warningMessageKey = "WARNING_MESSAGE";
     // Sorting notes by title
     public static void sortByTitle(final Context context, List<Note> notes, final NotesAdapter adapter){
-        final a.a.a.a_2 finalCipher = a.a.a.a_2.a("YOUR_CIPHER_SALT", "YOUR_CIPHER_PASSWORD", new byte[16]);
+        final AesCipher finalCipher = AesCipher.create("secure_notepad", "ENCRYPTION_SALT_PLACEHOLDER", new byte[16]);
         Collections.sort(notes, new Comparator<Note>() {
             @Override
             public int compare(Note o1, Note o2) {
-                return finalCipher.d(o1.getTitle()).compareTo(finalCipher.d(o2.getTitle()));
+                return finalCipher.decrypt(o1.getTitle()).compareTo(finalCipher.decrypt(o2.getTitle()));
             }
         });
         Collections.reverse(notes);
@@ -85,9 +87,9 @@ public class NoteSorter {
             boolean hasActivity = activity != null;
             if(hasNotes & hasActivity){
                 AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
-                dialog.a(R.string.message);
-                dialog.b(R.string.message_before_update);
-                dialog.a(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
+                dialog.setTitle(R.string.message);
+                dialog.setMessage(R.string.message_before_update);
+                dialog.setPositiveButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Store that the warning was confirmed
@@ -95,7 +97,7 @@ public class NoteSorter {
                         preferences.edit().putBoolean(warningMessageKey, true).apply();
                     }
                 });
-                dialog.b().show();
+                dialog.create().show();
             }
         }
     }

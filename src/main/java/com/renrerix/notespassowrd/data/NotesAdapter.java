@@ -22,20 +22,22 @@ import com.github.curioustechizen.ago.RelativeTimeTextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import lib.crypto.aes.AesCipher;
+
 public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHolder> implements Filterable {
     private Context context;
     private List<Note> visibleNotes;
     private List<Note> allNotes = new ArrayList<>();
-    String cipherSalt = "YOUR_CIPHER_SALT";
-    String cipherPassword = "YOUR_CIPHER_PASSWORD";
+    String cipherSalt = "secure_notepad";
+    String cipherPassword = "ENCRYPTION_SALT_PLACEHOLDER";
     byte[] iv = new byte[16];
-    a.a.a.a_2 cipher;
+    AesCipher cipher;
 
     public NotesAdapter(Context context, List<Note> notes){
         this.visibleNotes = notes;
         this.context = context;
         allNotes.addAll(notes);
-        this.cipher = a.a.a.a_2.a(cipherSalt, cipherPassword, iv);
+        this.cipher = AesCipher.create(cipherSalt, cipherPassword, iv);
     }
 
     @Override
@@ -55,7 +57,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
 
     @Override
     public void onBindViewHolder(final NoteViewHolder holder, int position) {
-        holder.title.setText(Html.fromHtml(cipher.d(visibleNotes.get(position).getTitle())));
+        holder.title.setText(Html.fromHtml(cipher.decrypt(visibleNotes.get(position).getTitle())));
         holder.time.setReferenceTime(Long.parseLong(visibleNotes.get(position).getDate()));
         if(visibleNotes.get(position).getColor() != null){
             holder.itemView.setBackgroundColor(Color.parseColor(visibleNotes.get(position).getColor()));
@@ -66,8 +68,8 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
                 Intent intent = new Intent(context, TextActivity.class);
                 //Pass id of note when clicked
                 intent.putExtra("edit", true);
-                intent.putExtra("_id", visibleNotes.get(holder.e()).getId());
-                intent.putExtra("position", holder.e());
+                intent.putExtra("_id", visibleNotes.get(holder.getAdapterPosition()).getId());
+                intent.putExtra("position", holder.getAdapterPosition());
                 NoteDatabase.authenticated = false;
                 ((Activity)context).startActivityForResult(intent, 2);
                 // Transition animation between activities
@@ -77,9 +79,10 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
     }
 
     // Method to set list of Note
-    public void setNotes(List<Note> notes){
+    public void updateNotes(List<Note> notes){
         allNotes.clear();
         allNotes.addAll(notes);
+        notifyDataSetChanged();
     }
 
     // Method to reset the filter source to the currently shown notes
@@ -102,7 +105,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
                 } else{
                     // Decrypt the note title
                     for(Note note : allNotes){
-                        String noteTitle = cipher.d(note.getTitle());
+                        String noteTitle = cipher.decrypt(note.getTitle());
                         if(noteTitle.toLowerCase().contains(searchString.toLowerCase())){
                             filteredNotes.add(note);
                         }

@@ -1,0 +1,15 @@
+// Plain stand-in for Play services' Api token (Play services, not rebuilt).
+package com.google.android.gms.common.api;
+
+public final class Api {
+    private final String name;
+
+    public Api(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,15 @@
+// Plain stand-in for Play services' OAuth Scope (sign-in service, not rebuilt).
+package com.google.android.gms.common.api;
+
+public final class Scope {
+    private final String uri;
+
+    public Scope(String uri) {
+        this.uri = uri;
+    }
+
+    @Override
+    public String toString() {
+        return uri;
+    }
+}
