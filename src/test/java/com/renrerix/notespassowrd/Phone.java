@@ -3,11 +3,16 @@ package com.renrerix.notespassowrd;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.EditText;
+
+import com.renrerix.notespassowrd.data.NoteDatabase;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,13 +22,43 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import lib.crypto.aes.AesCipher;
+
 // The host's part, as a phone's system does it: start the launcher activity, bring each activity that
 // the one in front starts to the front (the one behind is paused and stopped), and take a screenshot.
 final class Phone {
+    static final String PASSWORD = "1234";
+
     private Phone() {
     }
 
+    static AesCipher cipher() {
+        return AesCipher.create("secure_notepad", "ENCRYPTION_SALT_PLACEHOLDER", new byte[16]);
+    }
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("sec_notes", Context.MODE_PRIVATE);
+    }
+
+    static void storePassword() {
+        prefs().edit().putString("password", cipher().encrypt(PASSWORD)).apply();
+    }
+
+    // The notes list behind its lock screen, unlocked with the stored password
+    @SuppressWarnings("unchecked")
+    static ActivityController<MainActivity> unlockedList() throws ClassNotFoundException {
+        storePassword();
+        ActivityController<MainActivity> list = (ActivityController<MainActivity>) launch();
+        ActivityController<? extends Activity> lock = follow(list);
+        ((EditText) lock.get().findViewById(R.id.password)).setText(PASSWORD);
+        back(list);
+        return list;
+    }
+
     static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
+        // a new process: the app's static state starts afresh
+        NoteDatabase.locked = true;
+        NoteDatabase.authenticated = false;
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
@@ -42,6 +77,12 @@ final class Phone {
     // Returns to `back` (paused and stopped) once the activity in front of it finished
     static void back(ActivityController<? extends Activity> back) {
         back.restart().start().resume();
+    }
+
+    // The same, handing on the result of `front`, which `back` started for one
+    static void backWithResult(ActivityController<? extends Activity> back, Activity front) {
+        shadowOf(back.get()).receiveResult(front.getIntent(), shadowOf(front).getResultCode(), shadowOf(front).getResultIntent());
+        back(back);
     }
 
     @SuppressWarnings("unchecked")
