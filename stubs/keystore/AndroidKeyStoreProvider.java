@@ -32,6 +32,8 @@ public final class AndroidKeyStoreProvider extends Provider {
         super(NAME, "1.0", "Stand-in for the device's AndroidKeyStore");
         put("KeyStore." + NAME, Store.class.getName());
         put("KeyGenerator.AES", AesGenerator.class.getName());
+        // a newly registered provider is a new device's keystore
+        KEYS.clear();
     }
 
     public static final class AesGenerator extends KeyGeneratorSpi {
