@@ -10,17 +10,22 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.renrerix.notespassowrd.data.NoteDatabase;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import lib.crypto.aes.AesCipher;
 
@@ -89,6 +94,45 @@ final class Phone {
     private static ActivityController<? extends Activity> start(String name, Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
         return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    // The editor, opened from the list's FAB
+    static ActivityController<? extends Activity> newEditor(ActivityController<MainActivity> list) throws ClassNotFoundException {
+        list.get().findViewById(R.id.fab).performClick();
+        return follow(list);
+    }
+
+    // Saves what the editor holds and returns to the list with the editor's result
+    static void save(ActivityController<MainActivity> list, ActivityController<? extends Activity> editor) {
+        shadowOf(editor.get()).clickMenuItem(R.id.menu_save);
+        backWithResult(list, editor.get());
+    }
+
+    static void newNote(ActivityController<MainActivity> list, String title, String text) throws ClassNotFoundException {
+        ActivityController<? extends Activity> editor = newEditor(list);
+        titleField(editor.get()).setText(title);
+        ((EditText) editor.get().findViewById(R.id.knife)).setText(text);
+        save(list, editor);
+    }
+
+    static EditText titleField(Activity editor) {
+        return (EditText) ((TextActivity) editor).getSupportActionBar().getCustomView();
+    }
+
+    // The rows the list shows, in the adapter's order
+    static List<View> rows(MainActivity list) {
+        RecyclerView recycler = list.findViewById(R.id.recycler_view);
+        ShadowLooper.idleMainLooper();
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < recycler.getAdapter().getItemCount(); i++)
+            rows.add(recycler.findViewHolderForAdapterPosition(i).itemView);
+        return rows;
+    }
+
+    static List<String> titles(MainActivity list) {
+        List<String> titles = new ArrayList<>();
+        for (View row : rows(list)) titles.add(((TextView) row.findViewById(R.id.note_name)).getText().toString());
+        return titles;
     }
 
     static File screenshot(Activity activity, String name) throws IOException {
