@@ -135,6 +135,15 @@ final class Phone {
         return titles;
     }
 
+    // Runs the main looper until `done` holds, for work that other threads hand back to it
+    static void waitUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        if (!done.getAsBoolean()) throw new AssertionError("timed out");
+    }
+
     static File screenshot(Activity activity, String name) throws IOException {
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
