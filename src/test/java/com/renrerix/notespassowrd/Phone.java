@@ -74,6 +74,8 @@ final class Phone {
     static ActivityController<? extends Activity> follow(ActivityController<? extends Activity> behind)
             throws ClassNotFoundException {
         Intent next = shadowOf(behind.get()).getNextStartedActivity();
+        // system screens (permission requests, pickers, choosers) are not the app's to bring forward
+        while (next != null && next.getComponent() == null) next = shadowOf(behind.get()).getNextStartedActivity();
         if (next == null) return null;
         if (!behind.get().isFinishing()) behind.pause().stop();
         return start(next.getComponent().getClassName(), next);
