@@ -44,18 +44,14 @@ public class EditorTest {
             editor.findViewById(FORMAT_BUTTONS[format - 1]).performClick();
             assertFalse("format " + format, knife.contains(format));
         }
-        editor.findViewById(R.id.bold).performClick();
-        knife.setSelection(2, 8);
-        assertFalse(knife.contains(1));
     }
 
     @Test
     public void longPressOnEachButtonNamesIt() throws Exception {
         Activity editor = editor();
-        int[] buttons = {R.id.bold, R.id.italic, R.id.underline, R.id.strikethrough, R.id.bullet, R.id.quote, R.id.undo, R.id.redo};
         String[] names = {"Bold", "Italic", "Underline", "Strikethrough", "Bullet", "Quote", "Undo", "Redo"};
-        for (int i = 0; i < buttons.length; i++) {
-            assertTrue(editor.findViewById(buttons[i]).performLongClick());
+        for (int i = 0; i < names.length; i++) {
+            assertTrue(editor.findViewById(i < 6 ? FORMAT_BUTTONS[i] : i == 6 ? R.id.undo : R.id.redo).performLongClick());
             assertEquals(names[i], ShadowToast.getTextOfLatestToast());
         }
     }

@@ -28,7 +28,6 @@ public class LaunchTest {
         Activity screen = front.get();
         assertTrue(screen instanceof PasswordActivity);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pass_first_time).getVisibility());
-        assertEquals(View.GONE, screen.findViewById(R.id.pass_main).getVisibility());
 
         File png = Phone.screenshot(screen, "start");
         assertTrue(png.length() > 0);

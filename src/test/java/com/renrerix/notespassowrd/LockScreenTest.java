@@ -141,9 +141,7 @@ public class LockScreenTest {
         lockScreenOf(list);
 
         list = Phone.unlockedList();
-        list.get().findViewById(R.id.fab).performClick();
-        ActivityController<? extends Activity> editor = Phone.follow(list);
-        assertTrue(editor.get() instanceof TextActivity);
+        ActivityController<? extends Activity> editor = Phone.newEditor(list);
         editor.pause().stop();
         Phone.back(editor);
         lockScreenOf(editor);
@@ -152,8 +150,7 @@ public class LockScreenTest {
     @Test
     public void returningFromTheEditorWithAResultStaysUnlocked() throws Exception {
         ActivityController<MainActivity> list = Phone.unlockedList();
-        list.get().findViewById(R.id.fab).performClick();
-        ActivityController<? extends Activity> editor = Phone.follow(list);
+        ActivityController<? extends Activity> editor = Phone.newEditor(list);
         editor.get().setResult(Activity.RESULT_CANCELED, new Intent());
         editor.get().finish();
         Phone.backWithResult(list, editor.get());

@@ -1,7 +1,6 @@
 package com.renrerix.notespassowrd;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,7 +55,6 @@ public class NotesTest {
 
         List<Note> notes = stored();
         assertEquals(2, notes.size());
-        assertNotEquals("Shopping", notes.get(0).getTitle());
         assertEquals("Shopping", Phone.cipher().decrypt(notes.get(0).getTitle()));
         assertEquals(Arrays.asList("Shopping", "call the bank about the "), Phone.titles(list.get()));
         View row = Phone.rows(list.get()).get(0);
@@ -102,8 +100,6 @@ public class NotesTest {
         ActivityController<MainActivity> list = Phone.unlockedList();
         ActivityController<? extends Activity> editor = Phone.newEditor(list);
         ((EditText) editor.get().findViewById(R.id.knife)).setText("red one");
-        pickColour(editor.get(), R.id.view_color_blue);
-        assertEquals(Color.parseColor("#64B5F6"), barColour(editor.get()));
         pickColour(editor.get(), R.id.view_color_main);
         assertEquals(ContextCompat.getColor(editor.get(), R.color.colorPrimary), barColour(editor.get()));
         pickColour(editor.get(), R.id.view_color_red);

@@ -74,14 +74,14 @@ final class Phone {
     static ActivityController<? extends Activity> follow(ActivityController<? extends Activity> behind)
             throws ClassNotFoundException {
         Intent next = shadowOf(behind.get()).getNextStartedActivity();
-        // system screens (permission requests, pickers, choosers) are not the app's to bring forward
+        // system screens (permissions, pickers, choosers) are not the app's
         while (next != null && next.getComponent() == null) next = shadowOf(behind.get()).getNextStartedActivity();
         if (next == null) return null;
         if (!behind.get().isFinishing()) behind.pause().stop();
         return start(next.getComponent().getClassName(), next);
     }
 
-    // Returns to `back` (paused and stopped) once the activity in front of it finished
+    // Back to `back` once the activity in front of it finished
     static void back(ActivityController<? extends Activity> back) {
         back.restart().start().resume();
     }
@@ -137,7 +137,7 @@ final class Phone {
         return titles;
     }
 
-    // Runs the main looper until `done` holds, for work that other threads hand back to it
+    // Runs the main looper until `done` holds, for work handed back from other threads
     static void waitUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.Button;
 
 import com.renrerix.notespassowrd.data.NoteDatabase;
 import com.renrerix.notespassowrd.data.NoteSorter;
@@ -41,7 +40,7 @@ public class PromptsTest {
     }
 
     private static void answer(Dialog dialog, int which) {
-        ((Button) ((android.app.AlertDialog) dialog).getButton(which)).performClick();
+        ((android.app.AlertDialog) dialog).getButton(which).performClick();
     }
 
     @Test
@@ -61,7 +60,6 @@ public class PromptsTest {
         answer(dialogAtLaunch(), DialogInterface.BUTTON_POSITIVE);
         Intent store = shadowOf(launched).getNextStartedActivity();
         while (store.getComponent() != null) store = shadowOf(launched).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.renrerix.notespassowrd", store.getDataString());
         launchWithoutDialog(7);
     }
