@@ -9,14 +9,12 @@ import android.os.Looper;
 public class InterstitialAd {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private AdListener listener;
-    private String adUnitId;
     private boolean loaded;
 
     public InterstitialAd(Context context) {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener listener) {
@@ -24,7 +22,7 @@ public class InterstitialAd {
     }
 
     public void loadAd(AdRequest request) {
-        loaded = adUnitId != null;
+        loaded = true;
     }
 
     public boolean isLoaded() {
