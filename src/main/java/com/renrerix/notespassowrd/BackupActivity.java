@@ -417,7 +417,7 @@ public class BackupActivity extends AppCompatActivity implements GoogleApiClient
         if (requestCode == REQUEST_CODE_PICK_FILE) {
             if (resultCode == RESULT_OK) {
                 Uri fileUri = data.getData();
-                String path = fileUri.getEncodedPath();
+                String path = fileUri.getPath();
                 if (isSqliteFile(path)) {
                     restoreDatabaseFromFile(path);
                 } else {

@@ -125,7 +125,7 @@ public class BackupTest {
     public void browsedFileIsRestoredOnlyWhenItIsANotesDatabase() throws Exception {
         ActivityController<? extends Activity> screen = backupScreen(true);
         Activity backup = screen.get();
-        File copy = new File(RuntimeEnvironment.getApplication().getCacheDir(), "copy.db");
+        File copy = new File(RuntimeEnvironment.getApplication().getCacheDir(), "my copy.db");
         Files.copy(database().toPath(), copy.toPath());
         deleteAllNotes();
 
