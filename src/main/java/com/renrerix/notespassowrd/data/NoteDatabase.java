@@ -149,6 +149,7 @@ public class NoteDatabase extends SQLiteOpenHelper {
                 null);
         boolean hasNotes =  cursor.getCount() > 0;
         cursor.close();
+        db.close();
         return  hasNotes;
     }
 }
