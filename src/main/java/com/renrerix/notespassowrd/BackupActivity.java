@@ -105,11 +105,10 @@ public class BackupActivity extends AppCompatActivity implements GoogleApiClient
             String filename = "notes-" + currentDateTimeString + ".db";
             File currentDB = context.getDatabasePath("SecuredNotes.db");
             File backupDB = new File(folder, filename);
-            FileChannel src = new FileInputStream(currentDB).getChannel();
-            FileChannel dst = new FileOutputStream(backupDB).getChannel();
-            dst.transferFrom(src, 0, src.size());
-            src.close();
-            dst.close();
+            try (FileChannel src = new FileInputStream(currentDB).getChannel();
+                 FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+                dst.transferFrom(src, 0, src.size());
+            }
             showToast("Successful saved in " + folder.getPath());
         } catch (Exception e) {
             e.printStackTrace();
@@ -249,12 +248,13 @@ public class BackupActivity extends AppCompatActivity implements GoogleApiClient
             if (sd.canWrite()) {
                 File currentDB = getDatabasePath("SecuredNotes.db");
                 File backupDB = new File(path);
-                FileChannel src = new FileInputStream(backupDB).getChannel();
-                FileChannel dst = new FileOutputStream(currentDB).getChannel();
-                dst.transferFrom(src, 0, src.size());
-                src.close();
-                dst.close();
+                try (FileChannel src = new FileInputStream(backupDB).getChannel();
+                     FileChannel dst = new FileOutputStream(currentDB).getChannel()) {
+                    dst.transferFrom(src, 0, src.size());
+                }
                 showBackupSuccess();
+            } else {
+                showBackupError();
             }
         } catch (Exception e) {
             e.printStackTrace();
