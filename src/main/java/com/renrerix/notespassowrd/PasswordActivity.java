@@ -50,11 +50,18 @@ public class PasswordActivity extends AppCompatActivity {
         //Do nothing
     }
 
+    @Override
+    protected void onDestroy() {
+        if (fingerprintCallback != null) fingerprintCallback.cancel();
+        super.onDestroy();
+    }
+
     EditText passwordField, newPasswordField, confirmPasswordField, secretWordField;
     ImageButton helpButton, doneButton;
     RelativeLayout mainLayout;
     LinearLayout firstTimeLayout;
     AesCipher cipherHelper;
+    FingerprintCallback fingerprintCallback;
     ConstraintLayout rootLayout;
     KeyStore keyStore;
     String newPassword, confirmPassword, secretWord, savedPassword;
@@ -307,7 +314,7 @@ public class PasswordActivity extends AppCompatActivity {
             if (initCipher()) {
                 FingerprintManager fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
                 FingerprintManager.CryptoObject cryptoObject = new FingerprintManager.CryptoObject(cipher);
-                FingerprintCallback fingerprintCallback = new FingerprintCallback(this);
+                fingerprintCallback = new FingerprintCallback(this);
                 fingerprintCallback.authenticate(fingerprintManager, cryptoObject);
             }
         }

@@ -16,6 +16,7 @@ import com.renrerix.notespassowrd.R;
 
 public class FingerprintCallback extends FingerprintManager.AuthenticationCallback {
     private Context context;
+    private CancellationSignal signal;
     // Pass the activity context to the class
     public FingerprintCallback(Context context){
         this.context = context;
@@ -39,12 +40,17 @@ public class FingerprintCallback extends FingerprintManager.AuthenticationCallba
 
     @TargetApi(Build.VERSION_CODES.M)
     public void authenticate(FingerprintManager manager, FingerprintManager.CryptoObject obj) {
-        CancellationSignal signal = new CancellationSignal();
+        signal = new CancellationSignal();
         // Checking permission to prevent error
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         manager.authenticate(obj, signal, 0, this, null);
+    }
+
+    // Stops listening for a finger, once the lock screen is gone
+    public void cancel() {
+        if (signal != null) signal.cancel();
     }
 
     @Override
