@@ -404,7 +404,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
      * PKCS7 padding and can encrypt and decrypt only after the user authenticates.
      * keyStore.load(null) must run before the keystore is used.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     protected void createFingerprintKey() {
 
         try {

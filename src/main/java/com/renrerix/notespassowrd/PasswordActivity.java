@@ -301,7 +301,7 @@ public class PasswordActivity extends AppCompatActivity {
             }
         });
 
-        if (prefs.getBoolean("Fingerprint", false) && Build.VERSION.SDK_INT >= 23) {
+        if (prefs.getBoolean("Fingerprint", false) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 keyStore = KeyStore.getInstance("AndroidKeyStore");
                 keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");

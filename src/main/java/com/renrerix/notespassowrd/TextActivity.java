@@ -218,7 +218,7 @@ public class TextActivity extends AppCompatActivity {
         if (parent != null)
             parent.setResult(i);
         else
-            setResult(-1);
+            setResult(RESULT_OK);
         super.finish();
     }
 

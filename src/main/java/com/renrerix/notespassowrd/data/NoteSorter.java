@@ -33,7 +33,7 @@ public class NoteSorter {
         Collections.reverse(notes);
         adapter.resetNotes();
         adapter.notifyDataSetChanged();
-        SharedPreferences preferences = context.getSharedPreferences(sharedSortPrefs, 0);
+        SharedPreferences preferences = context.getSharedPreferences(sharedSortPrefs, Context.MODE_PRIVATE);
         preferences.edit().putInt(sortTypeKey, R.id.sort_title).apply(); // Save the chosen sort type
     }
 
@@ -47,7 +47,7 @@ public class NoteSorter {
         });
         adapter.resetNotes();
         adapter.notifyDataSetChanged();
-        SharedPreferences preferences = context.getSharedPreferences(sharedSortPrefs, 0);
+        SharedPreferences preferences = context.getSharedPreferences(sharedSortPrefs, Context.MODE_PRIVATE);
         preferences.edit().putInt(sortTypeKey, R.id.sort_date).apply();
     }
 
@@ -62,7 +62,7 @@ public class NoteSorter {
         Collections.reverse(notes);
         adapter.resetNotes();
         adapter.notifyDataSetChanged();
-        SharedPreferences preferences = context.getSharedPreferences(sharedSortPrefs, 0);
+        SharedPreferences preferences = context.getSharedPreferences(sharedSortPrefs, Context.MODE_PRIVATE);
         preferences.edit().putInt(sortTypeKey, R.id.sort_color).apply();
     }
 
@@ -93,7 +93,7 @@ public class NoteSorter {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Store that the warning was confirmed
-                        SharedPreferences preferences = activity.getSharedPreferences(sharedSortPrefs, 0);
+                        SharedPreferences preferences = activity.getSharedPreferences(sharedSortPrefs, Context.MODE_PRIVATE);
                         preferences.edit().putBoolean(warningMessageKey, true).apply();
                     }
                 });

@@ -73,7 +73,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
                 NoteDatabase.authenticated = false;
                 ((Activity)context).startActivityForResult(intent, 2);
                 // Transition animation between activities
-                if(Build.VERSION.SDK_INT >= 21) ((Activity)context).overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ((Activity)context).overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
             }
         });
     }
