@@ -467,8 +467,8 @@ public class BackupActivity extends AppCompatActivity implements GoogleApiClient
         driveClient = new GoogleApiClient.Builder(this)
                 .addApi(Drive.API)
                 .addScope(Drive.SCOPE_FILE)
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .build();
 
         progressBar = (ProgressBar)findViewById(R.id.progress_bar);

@@ -291,7 +291,7 @@ public class TextActivity extends AppCompatActivity {
         setContentView(R.layout.activity_text);
         getWindow().addFlags(LayoutParams.FLAG_SECURE);
 
-        AdView adView = (AdView) (findViewById(R.id.adView));
+        AdView adView = (AdView) findViewById(R.id.adView);
         SharedPreferences prefs = getSharedPreferences("sec_notes", Context.MODE_PRIVATE);
         if (prefs.getBoolean("remove_ads", false)) {
             adView.getLayoutParams().height = 1;
@@ -311,12 +311,12 @@ public class TextActivity extends AppCompatActivity {
 
 
         noteTextView = (TextView) findViewById(R.id.note_text);
-        noteTextView.setTextSize((float) textSize);
+        noteTextView.setTextSize(textSize);
 
         titleEditText = createTitleEditText();
 
         knifeText = (KnifeText) findViewById(R.id.knife);
-        knifeText.setTextSize((float) textSize);
+        knifeText.setTextSize(textSize);
         knifeText.clearFocus();
         bindBoldButton();
         bindItalicButton();
