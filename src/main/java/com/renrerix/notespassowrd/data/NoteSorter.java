@@ -23,11 +23,11 @@ public class NoteSorter {
     public static String warningMessageKey = "WARNING_MESSAGE";
     // Sorting notes by title
     public static void sortByTitle(final Context context, List<Note> notes, final NotesAdapter adapter){
-        final AesCipher finalCipher = AesCipher.create("secure_notepad", "ENCRYPTION_SALT_PLACEHOLDER", new byte[16]);
+        final AesCipher cipher = AesCipher.create("secure_notepad", "ENCRYPTION_SALT_PLACEHOLDER", new byte[16]);
         Collections.sort(notes, new Comparator<Note>() {
             @Override
             public int compare(Note o1, Note o2) {
-                return finalCipher.decrypt(o1.getTitle()).compareTo(finalCipher.decrypt(o2.getTitle()));
+                return cipher.decrypt(o1.getTitle()).compareTo(cipher.decrypt(o2.getTitle()));
             }
         });
         Collections.reverse(notes);

@@ -28,8 +28,8 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
     private Context context;
     private List<Note> visibleNotes;
     private List<Note> allNotes = new ArrayList<>();
-    String cipherSalt = "secure_notepad";
-    String cipherPassword = "ENCRYPTION_SALT_PLACEHOLDER";
+    String keyAlias = "secure_notepad";
+    String secret = "ENCRYPTION_SALT_PLACEHOLDER";
     byte[] iv = new byte[16];
     AesCipher cipher;
 
@@ -37,7 +37,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
         this.visibleNotes = notes;
         this.context = context;
         allNotes.addAll(notes);
-        this.cipher = AesCipher.create(cipherSalt, cipherPassword, iv);
+        this.cipher = AesCipher.create(keyAlias, secret, iv);
     }
 
     @Override
@@ -47,7 +47,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
 
     // Creating the viewholder and notes
     @Override
-    public NoteViewHolder onCreateViewHolder(ViewGroup parent, int i){
+    public NoteViewHolder onCreateViewHolder(ViewGroup parent, int viewType){
         View view =
                 LayoutInflater
                         .from(parent.getContext())
