@@ -80,9 +80,9 @@ public class BackupActivity extends AppCompatActivity implements GoogleApiClient
 
     //Permissions
     public static void requestStoragePermissions(Activity activity) {
-        int webPermission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int writePermission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        if (webPermission != PackageManager.PERMISSION_GRANTED)
+        if (writePermission != PackageManager.PERMISSION_GRANTED)
             ActivityCompat.requestPermissions(activity, storagePermissions, REQUEST_CODE_BACKUP_PERMISSIONS);
     }
 
@@ -370,13 +370,13 @@ public class BackupActivity extends AppCompatActivity implements GoogleApiClient
         chooseFile.setType("file/*");
         chooseFile.addCategory(Intent.CATEGORY_OPENABLE);
 
-        Intent mfmIntent = new Intent("com.sec.android.app.myfiles.PICK_DATA");
-        mfmIntent.putExtra("CONTENT_TYPE", "file/*");
-        mfmIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent myFilesIntent = new Intent("com.sec.android.app.myfiles.PICK_DATA");
+        myFilesIntent.putExtra("CONTENT_TYPE", "file/*");
+        myFilesIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         Intent intent;
-        if (getPackageManager().resolveActivity(mfmIntent, 0) != null) {
-            intent = Intent.createChooser(mfmIntent, "Open file");
+        if (getPackageManager().resolveActivity(myFilesIntent, 0) != null) {
+            intent = Intent.createChooser(myFilesIntent, "Open file");
             intent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{ chooseFile });
         }
         else {

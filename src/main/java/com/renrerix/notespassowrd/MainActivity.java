@@ -564,8 +564,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             // connected.
             if (prefs.getBoolean("remove_ads",false) || !billingReady) removeAds.setVisibility(View.GONE);
             else {
-                AppCompatButton removeAddButton = (AppCompatButton) view.findViewById(R.id.remove_ads_button);
-                removeAddButton.setOnClickListener(new View.OnClickListener() {
+                AppCompatButton removeAdsButton = (AppCompatButton) view.findViewById(R.id.remove_ads_button);
+                removeAdsButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The product id must match the "remove_ads_inapp" checks in

@@ -204,19 +204,19 @@ public class TextActivity extends AppCompatActivity {
         });
     }
 
-    void finishWithResult(int i, Intent data) {
+    void finishWithResult(int resultCode, Intent data) {
         Activity parent = getParent();
         if (parent == null)
-            setResult(i, data);
+            setResult(resultCode, data);
         else
-            parent.setResult(i, data);
+            parent.setResult(resultCode, data);
         super.finish();
     }
 
-    void finishWithResultCode(int i) {
+    void finishWithResultCode(int resultCode) {
         Activity parent = getParent();
         if (parent != null)
-            parent.setResult(i);
+            parent.setResult(resultCode);
         else
             setResult(RESULT_OK);
         super.finish();
@@ -386,9 +386,9 @@ public class TextActivity extends AppCompatActivity {
                     knifeText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                     knifeText.setSingleLine(false);
 
-                    String title, enText;
+                    String title, encryptedText;
                     String simpleText = knifeText.getText().toString();
-                    enText = simpleText.isEmpty() ? knifeText.toHtml() : cipherHelper.encrypt(knifeText.toHtml());
+                    encryptedText = simpleText.isEmpty() ? knifeText.toHtml() : cipherHelper.encrypt(knifeText.toHtml());
 
                     if (titleEditText.getText().toString().equals("")) {
                         title = simpleText.substring(0, simpleText.length() < 35 ? simpleText.length() : 30);
@@ -400,7 +400,7 @@ public class TextActivity extends AppCompatActivity {
 
                     noteDatabase.insertNote(
                             cipherHelper.encrypt(title),
-                            enText,
+                            encryptedText,
                             String.valueOf(System.currentTimeMillis()),
                             0,
                             rowColor);
@@ -428,9 +428,9 @@ public class TextActivity extends AppCompatActivity {
             case R.id.menu_share:
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
-                String meText = (getSupportActionBar() != null ? getSupportActionBar().getTitle().toString() : "") +
+                String shareText = (getSupportActionBar() != null ? getSupportActionBar().getTitle().toString() : "") +
                         "\n\n" + noteTextView.getText().toString();
-                sendIntent.putExtra(Intent.EXTRA_TEXT, meText);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 sendIntent.setType("text/plain");
                 startActivity(Intent.createChooser(sendIntent, getString(R.string.share_using)));
                 return true;

@@ -22,16 +22,16 @@ public class FingerprintCallback extends FingerprintManager.AuthenticationCallba
         this.context = context;
     }
 
-    private void handleAuthResult(Boolean passed) {
-        final EditText pw = (EditText)((AppCompatActivity) this.context).findViewById(R.id.password);
+    private void handleAuthResult(boolean passed) {
+        final EditText passwordField = (EditText)((AppCompatActivity) this.context).findViewById(R.id.password);
         if(passed) {
-            AppCompatActivity dialog = (AppCompatActivity)this.context;
+            AppCompatActivity activity = (AppCompatActivity)this.context;
             NoteDatabase.locked = false;
             NoteDatabase.authenticated = false;
-            pw.setText("password");
-            dialog.finish();
+            passwordField.setText("password");
+            activity.finish();
         } else{
-            ObjectAnimator.ofFloat(pw, "translationX",
+            ObjectAnimator.ofFloat(passwordField, "translationX",
                     0, 25, -25, 25, -25, 15, -15, 6, -6, 0)
                     .setDuration(700)
                     .start();
@@ -39,13 +39,13 @@ public class FingerprintCallback extends FingerprintManager.AuthenticationCallba
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    public void authenticate(FingerprintManager manager, FingerprintManager.CryptoObject obj) {
+    public void authenticate(FingerprintManager manager, FingerprintManager.CryptoObject cryptoObject) {
         signal = new CancellationSignal();
         // Checking permission to prevent error
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        manager.authenticate(obj, signal, 0, this, null);
+        manager.authenticate(cryptoObject, signal, 0, this, null);
     }
 
     // Stops listening for a finger, once the lock screen is gone
